@@ -219,6 +219,38 @@ final class Game
     waitFor( "level 0", () -> i( "screenState" ) == 10 );
   }
 
+  // moves the main menu's cursor to the item with that string and chooses it
+  static void choose( int item ) throws Exception
+  {
+    for ( int tries = 0; tries < 10; tries++ )
+    {
+      boolean full = i( "maxLevel" ) > 1 || ( (Boolean) get( "mirrorMode" ) ).booleanValue();
+      int[] items = (int[]) get( full ? "menuFull" : "menuShort" );
+      if ( items[ i( "menuCursor" ) ] == item )
+      {
+        press( SELECT );
+        return;
+      }
+      press( DOWN );
+    }
+    fail( "no menu item " + item );
+  }
+
+  // the first live actor of that type
+  static Object actor( int type ) throws Exception
+  {
+    Object[] actors = (Object[]) get( "actors" );
+    int[] next = (int[]) get( "actorNext" );
+    for ( int index = i( "actorHead" ); index >= 0; index = next[ index ] )
+    {
+      if ( i( actors[ index ], "type" ) == type )
+      {
+        return actors[ index ];
+      }
+    }
+    return null;
+  }
+
   // puts the hero on a spot of the map (cell x, cell y) and lets the game run on
   static void placeHero( int cellX, int cellY ) throws Exception
   {
