@@ -1043,13 +1043,13 @@ public final class GameCanvas extends Canvas implements Runnable
           break;
         case 9:
           levelIndex = 0;
-          menuCursor = mode;
           setScreen( 21 );
+          menuCursor = mode;
           returnScreen = 7;
           break;
         case 10:
-          menuCursor = lastLevel;
           setScreen( 8 );
+          menuCursor = lastLevel;
           break;
         case 11:
           levelIndex = levelCount - 1;
@@ -1690,8 +1690,8 @@ public final class GameCanvas extends Canvas implements Runnable
           if ( isPressed( 24576 ) )
           {
             levelIndex = menuCursor;
-            menuCursor = mode;
             setScreen( 21 );
+            menuCursor = mode;
             returnScreen = 8;
             bonusMode = false;
             playCue( 6 );

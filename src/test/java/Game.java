@@ -215,6 +215,10 @@ final class Game
     toMenu();
     press( SELECT );
     waitForScreen( 21 );
+    while ( i( "menuCursor" ) != 0 )
+    {
+      press( UP );
+    }
     press( SELECT );
     waitFor( "level 0", () -> i( "screenState" ) == 10 );
   }

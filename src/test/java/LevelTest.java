@@ -47,14 +47,10 @@ public class LevelTest
     Game.newGame();
     Game.placeHero( 26, 16 );
     Game.waitFor( "the checkpoint", () -> Game.i( "popupTimer" ) > 0 );
-    Object hero = Game.hero();
-    Game.set( hero, "health", 10 );
-    Object enemy = Game.actor( 1 );
-    Game.set( hero, "x", Game.get( enemy, "x" ) );
-    Game.set( hero, "y", Game.get( enemy, "y" ) );
-    Game.waitForScreen( 24 );
+    die();
     Game.press( Game.LEFT_SOFT );
     Game.waitForScreen( 10 );
+    Object hero = Game.hero();
     assertEquals( 1, Game.i( "wins" ) );
     assertEquals( 60, Game.i( hero, "health" ) );
     assertTrue( Math.abs( ( Game.i( hero, "x" ) >> 8 ) - ( 26 * 20 + 10 ) ) < 20 );
@@ -91,11 +87,51 @@ public class LevelTest
     Game.choose( 10 );
     Game.waitForScreen( 8 );
     assertEquals( 2, Game.i( "maxLevel" ) );
+    assertEquals( 0, Game.i( "menuCursor" ) );
     Game.press( Game.DOWN );
     Game.press( Game.SELECT );
     Game.waitForScreen( 21 );
     Game.press( Game.SELECT );
     Game.waitFor( "level 1 again", () -> Game.i( "screenState" ) == 10 && Game.i( "levelIndex" ) == 1 );
+  }
+
+  static void die() throws Exception
+  {
+    Object hero = Game.hero();
+    Game.set( hero, "health", 10 );
+    Object enemy = Game.actor( 1 );
+    Game.set( hero, "x", Game.get( enemy, "x" ) );
+    Game.set( hero, "y", Game.get( enemy, "y" ) );
+    Game.waitForScreen( 24 );
+  }
+
+  @Test
+  public void hardModeRestartsTheLevelAfterFourRetries() throws Exception
+  {
+    Game.toMenu();
+    Game.press( Game.SELECT );
+    Game.waitForScreen( 21 );
+    while ( Game.i( "menuCursor" ) != 1 )
+    {
+      Game.press( Game.DOWN );
+    }
+    Game.press( Game.SELECT );
+    Game.waitForScreen( 10 );
+    assertEquals( 1, Game.i( "mode" ) );
+    Game.placeHero( 26, 16 );
+    Game.waitFor( "the checkpoint", () -> Game.i( "popupTimer" ) > 0 );
+    for ( int retry = 1; retry < 4; retry++ )
+    {
+      die();
+      Game.press( Game.LEFT_SOFT );
+      Game.waitForScreen( 10 );
+      assertEquals( 26 * 20 + 10, Game.i( Game.hero(), "x" ) >> 8, 20 );
+    }
+    die();
+    Game.press( Game.LEFT_SOFT );
+    Game.waitForScreen( 10 );
+    assertEquals( 0, Game.i( "wins" ) );
+    assertEquals( 2 * 20 + 10, Game.i( Game.hero(), "x" ) >> 8 );
   }
 
   @Test
