@@ -681,7 +681,7 @@ public class Pack
     return data;
   }
 
-  // two fonts of the game's charset; '~' is drawn as '>' and '$' as '<'
+  // two fonts of the game's charset; '~' is drawn as '>', '$' as '<' and '#' as a menu sign
   static final byte[] font() throws IOException
   {
     Sheet sheet = new Sheet( new int[] { 0, 0xFFFFFFFF }, new int[] { 0, 0xFFFFE080 } );
@@ -691,7 +691,7 @@ public class Pack
       FontMetrics metrics = new BufferedImage( 1, 1, BufferedImage.TYPE_INT_ARGB ).createGraphics().getFontMetrics( font );
       for ( char c : CHARSET.toCharArray() )
       {
-        char shown = c == '~' ? '>' : c == '$' ? '<' : c;
+        char shown = c == '~' ? '>' : c == '$' ? '<' : c == '#' ? '\u2261' : c;
         int w = Math.max( 1, Math.min( 255, metrics.charWidth( shown ) ) );
         sheet.add( w, 16, glyph( font, shown, w, 16, 13, 1 ) );
       }

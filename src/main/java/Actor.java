@@ -106,11 +106,13 @@ class Actor
     return GameCanvas.layerData[ 2 ][ ty * GameCanvas.layerTilesW[ 2 ] + tx ];
   }
 
-  // how far (1/256 px) rect must move along one axis to leave the walls; a moving actor stops on that axis
+  // how far (1/256 px) rect must move along one axis to leave the walls: back against a moving actor's speed,
+  // else to the nearer side; the actor stops on that axis
   static final void collide( Actor actor, short[] rect, boolean vertical )
   {
     pushX = 0;
     pushY = 0;
+    int speed = actor == null ? 0 : vertical ? actor.vy : actor.vx;
     for ( int ty = rect[ 1 ] / 20; ty <= ( rect[ 3 ] - 1 ) / 20; ty++ )
     {
       for ( int tx = rect[ 0 ] / 20; tx <= ( rect[ 2 ] - 1 ) / 20; tx++ )
@@ -120,14 +122,14 @@ class Actor
           int push;
           if ( vertical )
           {
-            push = rect[ 1 ] + rect[ 3 ] < ty * 40 + 20 ? ty * 20 - rect[ 3 ] : ty * 20 + 20 - rect[ 1 ];
+            push = speed > 0 || speed == 0 && rect[ 1 ] + rect[ 3 ] < ty * 40 + 20 ? ty * 20 - rect[ 3 ] : ty * 20 + 20 - rect[ 1 ];
             if ( Math.abs( push << 8 ) > Math.abs( pushY ) ) {
               pushY = push << 8;
             }
           }
           else
           {
-            push = rect[ 0 ] + rect[ 2 ] < tx * 40 + 20 ? tx * 20 - rect[ 2 ] : tx * 20 + 20 - rect[ 0 ];
+            push = speed > 0 || speed == 0 && rect[ 0 ] + rect[ 2 ] < tx * 40 + 20 ? tx * 20 - rect[ 2 ] : tx * 20 + 20 - rect[ 0 ];
             if ( Math.abs( push << 8 ) > Math.abs( pushX ) ) {
               pushX = push << 8;
             }
@@ -335,9 +337,10 @@ class Actor
     if ( state == 2 && dx != 0 ) {
       setDirection( dx < 0 ? -1 : 1 );
     }
-    vx = direction * ( state == 2 ? 512 : 256 );
+    // stops at walls and edges: patrolling, it turns there
+    vx = tileAt( ( ( x >> 8 ) + direction * 10 ) / 20, ( y >> 8 ) / 20 ) == 0 ? 0 : direction * ( state == 2 ? 512 : 256 );
     move();
-    if ( vx == 0 || tileAt( ( ( x >> 8 ) + direction * 10 ) / 20, ( y >> 8 ) / 20 ) == 0 ) {
+    if ( vx == 0 && state == 1 ) {
       setDirection( -direction );
     }
   }

@@ -22,6 +22,7 @@ final class Hero extends Actor
     health = maxHealth;
     state = 1;
     setAnimation( 0 );
+    GameCanvas.setCameraTarget( x >> 8, ( y >> 8 ) - 12 );
   }
 
   void update()
@@ -67,7 +68,7 @@ final class Hero extends Actor
       }
     }
     int next;
-    if ( state == 3 && timer > 8 ) {
+    if ( state == 3 && timer > 24 ) {
       next = 3;
     }
     else if ( !onGround ) {
@@ -123,7 +124,7 @@ final class Hero extends Actor
       return;
     }
     health -= 10;
-    timer = 16;
+    timer = 32;
     state = 3;
     setAnimation( 0 );
     vx = direction * 768;

@@ -22,7 +22,7 @@ public class DataTest
     while ( ( (Integer) Game.call( canvas, "loadLevelStep", 2 ) ).intValue() < 100 )
     {
     }
-    assertEquals( 27, Game.i( "entityCount" ) );
+    assertEquals( 24, Game.i( "entityCount" ) );
     assertEquals( 0, Game.i( "eventCount" ) );
     Game.call( canvas, "unloadLevel" );
     Game.set( "loadProgress", 0 );

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// level 0: enemy E (always live) near cell 17, enemy F at 34, block B at 12, hidden item S at (3, 1); level 2 is the bonus level
+// level 0: enemy E (always live) on the ledge at cells 15..18, enemy F at 34, block B at 12, hidden item S at (3, 2); level 2 is the bonus level
 public class EnemyTest
 {
   static int stat( int index ) throws Exception
@@ -29,14 +29,14 @@ public class EnemyTest
   public void anEnemyWalksNoticesTheHeroAndHurtsOnTouch() throws Exception
   {
     Game.newGame();
+    Object patrol = Game.actor( 1 );
+    int x = Game.i( patrol, "x" );
+    Game.waitFor( "the enemy to walk", () -> Game.i( patrol, "x" ) != x );
+    Game.placeHero( 31, 16 );
+    Game.waitFor( "enemy F", () -> Game.actor( 1 ) != null && Game.i( Game.actor( 1 ), "x" ) > 30 * 20 << 8 );
     Object enemy = Game.actor( 1 );
-    int x = Game.i( enemy, "x" );
-    Game.waitFor( "the enemy to walk", () -> Game.i( enemy, "x" ) != x );
-    Object hero = Game.hero();
-    Game.set( hero, "x", Game.i( enemy, "x" ) - ( 60 << 8 ) );
-    Game.set( hero, "y", Game.get( enemy, "y" ) );
     Game.waitFor( "the enemy to chase", () -> Game.i( enemy, "state" ) == 2 && Game.i( enemy, "direction" ) == -1 );
-    Game.set( hero, "x", Game.get( enemy, "x" ) );
+    Object hero = Game.hero();
     Game.waitFor( "the hurt: bar down and blinking, view shaking", () -> Game.i( hero, "health" ) == 50 && flag( "shaking" )
       && ( Game.i( Game.get( "hud" ), "flags" ) & 0x40004000 ) != 0 );
   }
@@ -45,7 +45,7 @@ public class EnemyTest
   public void resultsCountEnemiesBeatenAndTheHiddenItem() throws Exception
   {
     Game.newGame();
-    Game.placeHero( 3, 1 );
+    Game.placeHero( 3, 2 );
     Game.waitFor( "the hidden item", () -> stat( 3 ) == 1 );
     stomp( Game.actor( 1 ) );
     Game.waitFor( "the enemy beaten", () -> stat( 2 ) == 1 && Game.actor( 1 ) == null );

@@ -213,7 +213,7 @@ final class Game
   static void newGame() throws Exception
   {
     toMenu();
-    press( SELECT );
+    choose( 9 );
     waitForScreen( 21 );
     while ( i( "menuCursor" ) != 0 )
     {

@@ -109,7 +109,7 @@ public class LevelTest
   public void hardModeRestartsTheLevelAfterFourRetries() throws Exception
   {
     Game.toMenu();
-    Game.press( Game.SELECT );
+    Game.choose( 9 );
     Game.waitForScreen( 21 );
     while ( Game.i( "menuCursor" ) != 1 )
     {
