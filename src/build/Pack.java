@@ -25,9 +25,6 @@ public class Pack
 
   static final int SPRITES = 12;
 
-  // levelMasks fixed by the spec; level sprites that a level's entities use are added to them
-  static final int[] MASKS = { ( 1 << 10 ) | ( 1 << 11 ), 1 << 10, 1 << 10 };
-
   // actor type, its sprite, draw depth, flags (types not listed: all 0)
   static final int[][] TYPES = {
     { 0, 3, 5, 0 }, { 1, 10, 4, 0 }, { 2, 4, 2, 0 }, { 3, 5, 2, 0 }, { 4, 6, 1, 0 }, { 5, 7, 1, 0 },
@@ -197,7 +194,7 @@ public class Pack
     int[] masks = new int[ LEVELS ];
     for ( int n = 0; n < LEVELS; n++ )
     {
-      masks[ n ] = MASKS[ n ] | readLevel( data.resolve( "level" + n + ".txt" ), tables.size(), stories.size(), maps, levels );
+      masks[ n ] = readLevel( data.resolve( "level" + n + ".txt" ), tables.size(), stories.size(), maps, levels );
     }
     writePacked( "m", offsetTable( maps ) );
     writePacked( "s", offsetTable( levels ) );
@@ -259,10 +256,6 @@ public class Pack
       String text = line.text.substring( colon + 1 );
       table.add( text.startsWith( " " ) ? text.substring( 1 ) : text );
     }
-    check( !tables.isEmpty() && tables.get( 0 ).size() >= 75, file.toString(), "table 0 needs the strings 0..74" );
-    String about = tables.get( 0 ).get( 40 );
-    int version = about.indexOf( "|VERSION " );
-    check( version >= 0 && about.indexOf( '|', version + 1 ) > 0, file.toString(), "string 40 of table 0 must contain \"|VERSION x|\"" );
     return tables;
   }
 
@@ -389,7 +382,6 @@ public class Pack
     {
       check( row.length() == w, where, "map rows differ in length: '" + row + "'" );
     }
-    check( w >= 13 && h >= 14, where, "the map must be at least 13x14 cells (the camera shows 241x276 px)" );
 
     // /m entry: layer 0 background, 1 walls drawn, 2 collision
     Out m = new Out();

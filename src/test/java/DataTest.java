@@ -18,6 +18,13 @@ public class DataTest
     int upperBase = Game.i( "upperBase" );
     assertTrue( glyphs[ ( upperBase + 'W' - 'A' ) * 2 ] > glyphs[ ( upperBase + 'I' - 'A' ) * 2 ] );
     assertEquals( 12, ( (int[]) Game.get( "soundOffsets" ) ).length );
+    // the angle tables: a direction's sine part runs along x, its cosine part along y, in every quadrant
+    for ( int[] v : new int[][] { { 300, 400 }, { -400, 300 }, { -300, -400 }, { 400, -300 } } )
+    {
+      Object angle = Game.call( canvas, "atan2Angle", v[ 0 ], v[ 1 ] );
+      assertEquals( v[ 0 ], ( (Integer) Game.call( canvas, "sinScaled", 500, angle ) ).intValue(), 8 );
+      assertEquals( v[ 1 ], ( (Integer) Game.call( canvas, "cosScaled", 500, angle ) ).intValue(), 8 );
+    }
     Game.set( "loadProgress", 0 );
     while ( ( (Integer) Game.call( canvas, "loadLevelStep", 2 ) ).intValue() < 100 )
     {
