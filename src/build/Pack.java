@@ -546,7 +546,7 @@ public class Pack
     List<byte[]> aa = new ArrayList<>();
 
     // 0 HUD, drawn at (120, 0): icon, icon-alt, counter box, strip, corner, bonus marker, digits 0..9, lower edge, two markers.
-    // Frames 9 and 11..20 are drawn inside the HUD's clip; 10, 1, 2 and 21 every frame, just below the HUD.
+    // Frames 9, 11..20 and 21 (bonus level) are drawn inside the HUD's clip; 10, 1 and 2 every frame, just below the HUD.
     Sheet hud = new Sheet( new int[] { 0, 0xFFE0B000, 0xFFFFFFFF, 0xFF404040, 0xFFC0C0C0, 0xFFFF8000 } );
     hud.rect( 24, 22, 1 );
     hud.rect( 24, 22, 2 );
@@ -563,7 +563,7 @@ public class Pack
     hud.rect( 6, 6, 1 );
     int[][] hudFrames = {
       { 0, -119, 2 }, { 17, -118, 27 }, { 18, -118, 27 }, { 3, -120, 0 }, { 3, -120, 14 }, {}, { 4, 0, 0 }, { 4, 0, 0 }, {},
-      { 0, -119, 2, 2, 70, 2 }, { 16, -120, 25 }, null, null, null, null, null, null, null, null, null, null, { 5, 48, 27 } };
+      { 0, -119, 2, 2, 70, 2 }, { 16, -120, 25 }, null, null, null, null, null, null, null, null, null, null, { 5, 48, 2 } };
     for ( int d = 0; d < 10; d++ )
     {
       hudFrames[ 11 + d ] = new int[] { 6 + d, 76, 6 };

@@ -24,6 +24,11 @@ public class MenuTest
     Game.press( Game.DOWN );
     Game.press( Game.SELECT );
     assertEquals( !music, flag( "songsOn" ) );
+    Game.press( Game.SELECT );
+    Game.press( Game.UP );
+    Game.press( Game.SELECT );
+    assertEquals( sound, flag( "soundsOn" ) );
+    assertEquals( music, flag( "songsOn" ) );
     Game.press( Game.RIGHT_SOFT );
     Game.waitForScreen( 7 );
   }
