@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
+import javax.sound.midi.MidiSystem;
+import javax.sound.sampled.AudioSystem;
+
 import org.junit.Test;
 
 public class DataTest
@@ -17,7 +22,15 @@ public class DataTest
     short[] glyphs = (short[]) Game.get( Game.get( "fontRenderer" ), "frameInfo" );
     int upperBase = Game.i( "upperBase" );
     assertTrue( glyphs[ ( upperBase + 'W' - 'A' ) * 2 ] > glyphs[ ( upperBase + 'I' - 'A' ) * 2 ] );
-    assertEquals( 12, ( (int[]) Game.get( "soundOffsets" ) ).length );
+    // the cues as the game keeps them: songs 0..5 are MIDI, sounds from 6 on WAV
+    int[] cues = (int[]) Game.get( "soundOffsets" );
+    byte[] sounds = (byte[]) Game.get( "soundData" );
+    assertEquals( 12, cues.length );
+    for ( int cue = 0; cue < 11; cue++ )
+    {
+      ByteArrayInputStream clip = new ByteArrayInputStream( sounds, cues[ cue ], cues[ cue + 1 ] - cues[ cue ] );
+      assertTrue( cue <= 5 ? MidiSystem.getSequence( clip ).getTickLength() > 0 : AudioSystem.getAudioInputStream( clip ).getFrameLength() > 0 );
+    }
     // the angle tables: a direction's sine part runs along x, its cosine part along y, in every quadrant
     for ( int[] v : new int[][] { { 300, 400 }, { -400, 300 }, { -300, -400 }, { 400, -300 } } )
     {
