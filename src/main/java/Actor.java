@@ -329,11 +329,18 @@ class Actor
     }
     int dx = hero.x - x >> 8;
     int dy = hero.y - y >> 8;
-    if ( touching ) {
+    // after a hit it turns away for a while
+    if ( touching )
+    {
       hero.hurt( dx < 0 ? -1 : 1 );
+      setDirection( dx < 0 ? 1 : -1 );
+      timer = 24;
+    }
+    else if ( timer > 0 ) {
+      timer--;
     }
     // notices the hero when near and in sight
-    state = GameCanvas.approxMagnitude( dx, dy ) < 100 && GameCanvas.lineClear( x >> 8, ( y >> 8 ) - 9, hero.x >> 8, ( hero.y >> 8 ) - 12 ) ? 2 : 1;
+    state = timer == 0 && GameCanvas.approxMagnitude( dx, dy ) < 100 && GameCanvas.lineClear( x >> 8, ( y >> 8 ) - 9, hero.x >> 8, ( hero.y >> 8 ) - 12 ) ? 2 : 1;
     if ( state == 2 && dx != 0 ) {
       setDirection( dx < 0 ? -1 : 1 );
     }
