@@ -70,15 +70,7 @@ final class Game
 
   static void set( String name, Object value ) throws Exception
   {
-    int dot = name.indexOf( '.' );
-    if ( dot < 0 )
-    {
-      field( type( "GameCanvas" ), name ).set( null, value );
-    }
-    else
-    {
-      field( type( name.substring( 0, dot ) ), name.substring( dot + 1 ) ).set( null, value );
-    }
+    field( type( "GameCanvas" ), name ).set( null, value );
   }
 
   static Object get( Object object, String name ) throws Exception
