@@ -110,38 +110,31 @@ class Actor
   // else to the nearer side; the actor stops on that axis
   static final void collide( Actor actor, short[] rect, boolean vertical )
   {
-    pushX = 0;
-    pushY = 0;
+    // along the axis: rect[ near ] and rect[ near + 2 ] are its edges
+    int near = vertical ? 1 : 0;
     int speed = actor == null ? 0 : vertical ? actor.vy : actor.vx;
+    int push = 0;
     for ( int ty = rect[ 1 ] / 20; ty <= ( rect[ 3 ] - 1 ) / 20; ty++ )
     {
       for ( int tx = rect[ 0 ] / 20; tx <= ( rect[ 2 ] - 1 ) / 20; tx++ )
       {
-        if ( tileAt( tx, ty ) != 0 )
-        {
-          int push;
-          if ( vertical )
-          {
-            push = speed > 0 || speed == 0 && rect[ 1 ] + rect[ 3 ] < ty * 40 + 20 ? ty * 20 - rect[ 3 ] : ty * 20 + 20 - rect[ 1 ];
-            if ( Math.abs( push << 8 ) > Math.abs( pushY ) ) {
-              pushY = push << 8;
-            }
-          }
-          else
-          {
-            push = speed > 0 || speed == 0 && rect[ 0 ] + rect[ 2 ] < tx * 40 + 20 ? tx * 20 - rect[ 2 ] : tx * 20 + 20 - rect[ 0 ];
-            if ( Math.abs( push << 8 ) > Math.abs( pushX ) ) {
-              pushX = push << 8;
-            }
-          }
+        int cell = vertical ? ty : tx;
+        int out = speed > 0 || speed == 0 && rect[ near ] + rect[ near + 2 ] < cell * 40 + 20 ? cell * 20 - rect[ near + 2 ] : cell * 20 + 20 - rect[ near ];
+        if ( tileAt( tx, ty ) != 0 && Math.abs( out ) > Math.abs( push ) ) {
+          push = out;
         }
       }
     }
-    if ( actor != null && vertical && pushY != 0 ) {
-      actor.vy = 0;
-    }
-    if ( actor != null && !vertical && pushX != 0 ) {
-      actor.vx = 0;
+    pushX = vertical ? 0 : push << 8;
+    pushY = vertical ? push << 8 : 0;
+    if ( actor != null && push != 0 )
+    {
+      if ( vertical ) {
+        actor.vy = 0;
+      }
+      else {
+        actor.vx = 0;
+      }
     }
   }
 
