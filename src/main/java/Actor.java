@@ -359,7 +359,7 @@ class Actor
     remove();
   }
 
-  // moves a whole cell when the hero pushes it or when nothing is under it, then settles on the cells
+  // moves a whole cell when the hero pushes it or when nothing is under it; GameCanvas.applyCursor marks it solid where it lands
   final void updateBlock()
   {
     int cellX = ( x >> 8 ) / 20;

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -2457,10 +2458,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     try
     {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       byte [] buffer = new byte[ 31000 ];
-      stream.read( buffer );
+      for ( int count; ( count = stream.read( buffer ) ) > 0; ) {
+        bytes.write( buffer, 0, count );
+      }
       stream.close();
-      decompress( buffer );
+      decompress( bytes.toByteArray() );
       dataStream = new DataInputStream( new ByteArrayInputStream( lzOutput ) );
       lzOutput = null;
     }
@@ -2683,7 +2687,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if ( sharedSpriteCount == spriteCount ) {
           loadProgress = 33;
         }
-        loadProgress = 1;
+        else {
+          loadProgress = 1;
+        }
       }
       else if ( loadProgress < 2 )
       {

@@ -1,7 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 import javax.sound.midi.MidiSystem;
 import javax.sound.sampled.AudioSystem;
@@ -46,5 +51,22 @@ public class DataTest
     assertEquals( 0, Game.i( "eventCount" ) );
     Game.call( canvas, "unloadLevel" );
     Game.set( "loadProgress", 0 );
+    // a packed file that the stream hands over in pieces unpacks as it does in one read
+    ByteArrayOutputStream file = new ByteArrayOutputStream();
+    InputStream in = canvas.getResourceAsStream( "/t" );
+    for ( int b; ( b = in.read() ) >= 0; ) {
+      file.write( b );
+    }
+    byte[] packed = file.toByteArray();
+    Game.call( canvas, "decompress", packed );
+    byte[] whole = (byte[]) Game.get( "lzOutput" );
+    Game.call( canvas, "openStream", (Object) null );
+    Game.call( canvas, "openStream", new DataInputStream( new SequenceInputStream( new ByteArrayInputStream( packed, 0, 100 ), new ByteArrayInputStream( packed, 100, packed.length - 100 ) ) ) );
+    byte[] read = new byte[ whole.length ];
+    DataInputStream stream = (DataInputStream) Game.get( "dataStream" );
+    stream.readFully( read );
+    assertArrayEquals( whole, read );
+    assertEquals( -1, stream.read() );
+    Game.call( canvas, "openStream", (Object) null );
   }
 }
