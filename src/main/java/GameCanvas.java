@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -77,11 +76,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
   static final int [] optionItems = new int [] { 16, 17 };
 
-  static final int digitBase2 = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00dc\u00c4\u00d6\u00fc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef#~$\u00c1".indexOf( (int) '0' );
+  static final int digitBase2 = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00dc\u00c4\u00d6\u00fc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef#~$\u00c1".indexOf( '0' );
 
-  static final int upperBase = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00dc\u00c4\u00d6\u00fc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef#~$\u00c1".indexOf( (int) 'A' );
+  static final int upperBase = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00dc\u00c4\u00d6\u00fc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef#~$\u00c1".indexOf( 'A' );
 
-  static final int lowerBase = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00dc\u00c4\u00d6\u00fc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef#~$\u00c1".indexOf( (int) 'a' );
+  static final int lowerBase = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00dc\u00c4\u00d6\u00fc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef#~$\u00c1".indexOf( 'a' );
 
   static final int charsetLength = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00dc\u00c4\u00d6\u00fc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef#~$\u00c1".length();
 
@@ -471,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable
       quitRequested = true;
       return;
     }
-    ( (MIDlet) GameMidlet.instance ).notifyDestroyed();
+    GameMidlet.instance.notifyDestroyed();
   }
 
   protected final void hideNotify()
@@ -644,8 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable
     int ax = x >= 0 ? x : -x;
     int ay = y >= 0 ? y : -y;
     int lo = ax > ay ? ay : ax;
-    int result;
-    return result = ax + ay - ( lo >> 1 ) - ( lo >> 2 ) + ( lo >> 3 );
+    return ax + ay - ( lo >> 1 ) - ( lo >> 2 ) + ( lo >> 3 );
   }
 
   static final boolean lineClear( int x1, int y1, int x2, int y2 )
@@ -754,9 +752,8 @@ public final class GameCanvas extends Canvas implements Runnable
       graphics.drawLine( 56, 7, 56 + barWidth, 7 );
       graphics.drawLine( 56, 8, 56 + barWidth, 8 );
       hudAnim.draw( 9, 120, 0, false );
-      int shownRound = Hero.collected;
-      hudAnim.draw( 11 + shownRound / 10, 120, 0, false );
-      hudAnim.draw( 11 + shownRound % 10, 130, 0, false );
+      hudAnim.draw( 11 + Hero.collected / 10, 120, 0, false );
+      hudAnim.draw( 11 + Hero.collected % 10, 130, 0, false );
       if ( hud.hasFlag( 1073758208 ) )
       {
         if ( blinkTimer == 4 )
@@ -1226,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable
     for ( int i = 0; i < 4; ++i )
     {
       String value;
-      this.adUrls[i] = ( (MIDlet) GameMidlet.instance ).getAppProperty( propertyKeys[i] );
+      this.adUrls[i] = GameMidlet.instance.getAppProperty( propertyKeys[i] );
       if ( this.adUrls[i] == null || ( value = this.adUrls[i].trim() ).length() != 0 && value.toUpperCase().compareTo( "NO" ) != 0 ) continue;
       this.adUrls[i] = null;
     }
@@ -1439,7 +1436,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       try
       {
-        ( (MIDlet) GameMidlet.instance ).platformRequest( currentUrl );
+        GameMidlet.instance.platformRequest( currentUrl );
       }
       catch ( Exception exception )
       {
@@ -2289,8 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     if ( showFlyer && reachedFull != 0 )
     {
-      Animation flyer;
-      ( flyer = animations[ spriteIds[ 39 ] ] ).draw( 0, 120, 150, false );
+      animations[ spriteIds[ 39 ] ].draw( 0, 120, 150, false );
       if ( showText != 0 ) {
         drawText( strings[ 51 ], 0, 120, 192, 1, 1, 23, false, 0, 0 );
       }
@@ -2544,7 +2540,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     openStream( new DataInputStream( "".getClass().getResourceAsStream( "/t" ) ) );
     readOffsets();
-    skipBytes( (long) dataOffsets[ tableIndex ] );
+    skipBytes( dataOffsets[ tableIndex ] );
     String[] result = new String[ readShort() ];
     for ( int i = 0; i < result.length; i++ ) {
       result[ i ] = dataStream.readUTF();
@@ -2560,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable
     System.gc();
     strings = loadStrings( 0 );
     System.gc();
-    String version = ( (MIDlet) GameMidlet.instance ).getAppProperty( "MIDlet-Version" );
+    String version = GameMidlet.instance.getAppProperty( "MIDlet-Version" );
     String about;
     int verStart = ( about = strings[ 40 ] ).indexOf( "|VERS" );
     int verEnd = about.indexOf( 124, verStart + 1 );
@@ -2706,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int spriteIndex = loadIndex + sharedSpriteCount;
         if ( ( levelMasks[ levelIndex ] & 1 << spriteIndex ) != 0 )
         {
-          skipBytes( (long) ( dataOffsets[ loadIndex ] - readPos ) );
+          skipBytes( dataOffsets[ loadIndex ] - readPos );
           loadSpriteSheet( spriteIndex, loadIndex );
           readPos = dataOffsets[ loadIndex + 1 ];
         }
@@ -2728,7 +2724,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int spriteIndex = loadIndex + sharedSpriteCount;
         if ( ( levelMasks[ levelIndex ] & 1 << spriteIndex ) != 0 )
         {
-          skipBytes( (long) ( dataOffsets[ loadIndex ] - readPos ) );
+          skipBytes( dataOffsets[ loadIndex ] - readPos );
           animations[ spriteIndex ] = new Animation();
           animations[ spriteIndex ].load();
           readPos = dataOffsets[ loadIndex + 1 ];
@@ -2744,7 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         openStream( new DataInputStream( "".getClass().getResourceAsStream( "/m" ) ) );
         readOffsets();
-        skipBytes( (long) dataOffsets[ levelOrder[ level ] ] );
+        skipBytes( dataOffsets[ levelOrder[ level ] ] );
         loadProgress = 34;
       }
       else if ( loadProgress < 35 )
@@ -2794,7 +2790,6 @@ public final class GameCanvas extends Canvas implements Runnable
           }
         }
         useRenderers = true;
-        useRenderers &= true;
         if ( useRenderers ) {
           layerRenderers = new SpriteSheet[ layerCount ];
         }
@@ -2822,7 +2817,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ( p2 == p1 )
             {
               int source = layerSource[ p1 ];
-              skipBytes( (long) ( dataOffsets[ source ] - readPos ) );
+              skipBytes( dataOffsets[ source ] - readPos );
               layerRenderers[ p1 ] = new SpriteSheet();
               layerRenderers[ p1 ].kind = 1;
               layerRenderers[ p1 ].load();
@@ -2838,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ( p2 == p1 )
             {
               int source = layerSource[ p1 ];
-              skipBytes( (long) ( dataOffsets[ source ] - readPos ) );
+              skipBytes( dataOffsets[ source ] - readPos );
               layerRaw[ p1 ] = new byte[ dataOffsets[ source + 1 ] - dataOffsets[ source ] ];
               readBytes( layerRaw[ p1 ] );
               readPos = dataOffsets[ source + 1 ];
@@ -2884,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         openStream( new DataInputStream( "".getClass().getResourceAsStream( "/s" ) ) );
         readOffsets();
-        skipBytes( (long) dataOffsets[ level ] );
+        skipBytes( dataOffsets[ level ] );
         loadProgress = 66;
       }
       else if ( loadProgress < 70 )
@@ -2906,8 +2901,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           int half = offset / 2;
           entityOffsets[ i ] = (short) half;
-          byte wordCount;
-          int words = ( wordCount = readByte() ) + 10;
+          int words = readByte() + 10;
           for ( int j = 0; j < words; j++ ) {
             entityData[ half + j ] = readShort();
           }
@@ -3050,7 +3044,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         openStream( new DataInputStream( "".getClass().getResourceAsStream( "/st" ) ) );
         readOffsets();
-        skipBytes( (long) dataOffsets[ index ] );
+        skipBytes( dataOffsets[ index ] );
         loadIndex = readByte();
         messageData = new byte[ readShort() << 1 ];
         readBytes( messageData );
@@ -3074,8 +3068,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   static final void loadSpriteSheet( int sheetIndex, int dataIndex ) throws Exception
   {
-    int flag;
-    if ( ( flag = readByte() ) != 0 )
+    if ( readByte() != 0 )
     {
       sheetRenderers[ sheetIndex ] = new SpriteSheet();
       sheetRenderers[ sheetIndex ].kind = 0;
@@ -3773,8 +3766,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     if ( entityActors[ entityId ] < 0 )
     {
-      Actor actor;
-      ( actor = spawnActor( entityId, true ) ).init();
+      spawnActor( entityId, true ).init();
     }
     return actors[ entityActors[ entityId ] ];
   }
