@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class Animation
 {
@@ -46,11 +47,11 @@ final class Animation
       int px = mirror ? x - dx - w : x + dx;
       if ( sheet != null )
       {
-        sheet.drawFrame( g, part, px, y + parts[ i + 2 ], mirror ? 2 : 0, Graphics.TOP | Graphics.LEFT );
+        sheet.drawFrame( g, part, px, y + parts[ i + 2 ], mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, Graphics.TOP | Graphics.LEFT );
       }
       else
       {
-        g.drawRegion( image, 0, 0, w, image.getHeight(), mirror ? 2 : 0, px, y + parts[ i + 2 ], Graphics.TOP | Graphics.LEFT );
+        g.drawRegion( image, 0, 0, w, image.getHeight(), mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, px, y + parts[ i + 2 ], Graphics.TOP | Graphics.LEFT );
       }
     }
   }

@@ -8,6 +8,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordEnumeration;
@@ -2201,7 +2202,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
     }
     painting = false;
-    graphics.setStrokeStyle( 0 );
+    graphics.setStrokeStyle( Graphics.SOLID );
     graphics.setClip( 0, 299, 240, 300 );
     graphics.setColor( -16777216 );
     graphics.drawLine( 0, 300, 239, 300 );
@@ -3208,33 +3209,33 @@ public final class GameCanvas extends Canvas implements Runnable
       case -21:
         return 0x2000;
       case -20:
-      case 53:
+      case KEY_NUM5:
         return 0x4000;
       case -6:
-      case 56:
+      case KEY_NUM8:
         return 0x2;
       case -5:
-      case 54:
+      case KEY_NUM6:
         return 0x8;
       case -2:
-      case 52:
+      case KEY_NUM4:
         return 0x4;
       case -1:
-      case 50:
+      case KEY_NUM2:
         return 0x1;
-      case 35:
+      case KEY_POUND:
         return 0x800;
-      case 42:
+      case KEY_STAR:
         return 0x400;
-      case 48:
+      case KEY_NUM0:
         return 0x10;
-      case 49:
+      case KEY_NUM1:
         return 0x20;
-      case 51:
+      case KEY_NUM3:
         return 0x40;
-      case 55:
+      case KEY_NUM7:
         return 0x100;
-      case 57:
+      case KEY_NUM9:
         return 0x200;
       default:
         return 0x0;
@@ -3945,9 +3946,9 @@ public final class GameCanvas extends Canvas implements Runnable
           {
             int cellIndex = layerTilesW[ layer ] * ty + tx;
             int cell = layerData[ layer ][ cellIndex ] & 0xff;
-            int flip = 0;
+            int flip = Sprite.TRANS_NONE;
             if ( ( cell & 0x80 ) != 0 ) {
-              flip = 2;
+              flip = Sprite.TRANS_MIRROR;
             }
             int tile;
             if ( ( tile = cell & 0x7f ) != 127 && useRenderers ) {
@@ -4175,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable
     else if ( !soundsOn ) {
       return;
     }
-    if ( currentPlayer != null && currentPlayer.getState() == 400 && cue != 9 ) {
+    if ( currentPlayer != null && currentPlayer.getState() == Player.STARTED && cue != 9 ) {
       return;
     }
     if ( musicCue >= 0 )
@@ -4220,10 +4221,10 @@ public final class GameCanvas extends Canvas implements Runnable
       if ( currentPlayer == null ) {
         return;
       }
-      if ( currentPlayer.getState() == 400 ) {
+      if ( currentPlayer.getState() == Player.STARTED ) {
         currentPlayer.stop();
       }
-      if ( currentPlayer.getState() == 300 ) {
+      if ( currentPlayer.getState() == Player.PREFETCHED ) {
         currentPlayer.deallocate();
       }
       currentPlayer.close();
