@@ -359,7 +359,7 @@ class Actor
     remove();
   }
 
-  // moves a whole cell when the hero pushes it or when nothing is under it; GameCanvas.applyCursor marks it solid where it lands
+  // moves a whole cell when the hero pushes it or when nothing is under it; GameCanvas.placeSelectedActor marks it solid where it lands
   final void updateBlock()
   {
     int cellX = ( x >> 8 ) / 20;
@@ -382,7 +382,7 @@ class Actor
       markArea( tempRect, 0, collisionFlags() );
       x += dx << 8;
       y += dy << 8;
-      GameCanvas.applyCursor( 0 );
+      GameCanvas.placeSelectedActor( 0 );
     }
   }
 

@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   static final int [] optionItems = new int [] { 16, 17 };
 
-  static final int digitBase2 = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00dc\u00c4\u00d6\u00fc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef#~$\u00c1".indexOf( '0' );
+  static final int digitBase = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00dc\u00c4\u00d6\u00fc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef#~$\u00c1".indexOf( '0' );
 
   static final int upperBase = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00dc\u00c4\u00d6\u00fc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef#~$\u00c1".indexOf( 'A' );
 
@@ -146,9 +146,9 @@ public final class GameCanvas extends Canvas implements Runnable
   public static String currentUrl;
 
   // key sequence that toggles access to all stages from the main menu
-  final int [] timerSteps = new int [] { 256, 512, 256, 512 };
+  final int [] unlockKeys = new int [] { 256, 512, 256, 512 };
 
-  static int timerIndex;
+  static int unlockKeyIndex;
 
   static Graphics screen;
 
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   static Hero player;
 
-  static boolean mirrorMode;
+  static boolean allLevelsOpen;
 
   static int tickCount;
 
@@ -895,18 +895,18 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     int drawX = x;
     int widthSum = 0;
-    for ( int k1 = start; k1 < end; k1++ )
+    for ( int i = start; i < end; i++ )
     {
       char ch;
       int glyph;
-      if ( ( ch = text.charAt( k1 ) ) >= 'a' && ch <= 'z' ) {
+      if ( ( ch = text.charAt( i ) ) >= 'a' && ch <= 'z' ) {
         glyph = ch - 'a' + lowerBase;
       }
       else if ( ch >= 'A' && ch <= 'Z' ) {
         glyph = ch - 'A' + upperBase;
       }
       else if ( ch >= '0' && ch <= '9' ) {
-        glyph = ch - '0' + digitBase2;
+        glyph = ch - '0' + digitBase;
       }
       else {
         glyph = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00dc\u00c4\u00d6\u00fc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef#~$\u00c1".indexOf( ch );
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if ( glyph < 0 ) {
         glyph = 0;
       }
-      glyphIds[ k1 - start ] = (short) ( glyph + fontVariant * charsetLength );
+      glyphIds[ i - start ] = (short) ( glyph + fontVariant * charsetLength );
       if ( glyph >= 0 && align != 4 )
       {
         widthSum += fontRenderer.frameInfo[ ( glyph + fontVariant * charsetLength ) * 2 ];
@@ -932,10 +932,10 @@ public final class GameCanvas extends Canvas implements Runnable
       else if ( align == 1 ) {
         drawX = x - widthSum / 2;
       }
-      for ( int k1 = start; k1 < end; k1++ )
+      for ( int i = start; i < end; i++ )
       {
         short glyphId;
-        if ( ( glyphId = glyphIds[ k1 - start ] ) % charsetLength != 0 )
+        if ( ( glyphId = glyphIds[ i - start ] ) % charsetLength != 0 )
         {
           int shadow = 0;
           char shadowChar;
@@ -1642,21 +1642,21 @@ public final class GameCanvas extends Canvas implements Runnable
             loadSplash( 1 );
           }
           hintShown = false;
-          if ( isPressed( timerSteps[ timerIndex ] ) )
+          if ( isPressed( unlockKeys[ unlockKeyIndex ] ) )
           {
-            if ( timerIndex++ >= 3 )
+            if ( unlockKeyIndex++ >= 3 )
             {
-              mirrorMode = !mirrorMode;
-              timerIndex = 0;
+              allLevelsOpen = !allLevelsOpen;
+              unlockKeyIndex = 0;
             }
           }
           else if ( anyPressed() ) {
-            timerIndex = 0;
+            unlockKeyIndex = 0;
           }
           graphics.setClip( 0, 0, 240, 300 );
           graphics.drawImage( bufferImage, 0, 0, 20 );
           int [] items = maxLevel > 1 ? menuFull : menuShort;
-          if ( mirrorMode ) {
+          if ( allLevelsOpen ) {
             items = menuFull;
           }
           drawMenu( items );
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable
           graphics.setClip( 0, 0, 240, 300 );
           graphics.drawImage( bufferImage, 0, 0, 20 );
           int shownLevels = maxLevel;
-          if ( mirrorMode ) {
+          if ( allLevelsOpen ) {
             shownLevels = levelCount - 1;
           }
           for ( int i = 0; i < shownLevels; i++ )
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas implements Runnable
           break;
       }
     }
-    catch ( Exception _ex )
+    catch ( Exception e )
     {
     }
     painting = false;
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends Canvas implements Runnable
       dataStream = new DataInputStream( new ByteArrayInputStream( lzOutput ) );
       lzOutput = null;
     }
-    catch ( Exception _ex ) {
+    catch ( Exception e ) {
     }
   }
 
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       System.gc();
     }
-    catch ( Exception _ex ) {
+    catch ( Exception e ) {
     }
     return loadProgress;
   }
@@ -2809,34 +2809,34 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       else if ( loadProgress < 61 )
       {
-        int p1 = loadIndex;
-        if ( p1 != 2 )
+        int layer = loadIndex;
+        if ( layer != 2 )
         {
           if ( useRenderers )
           {
-            int p2 = firstLayerWithSource( p1 );
-            if ( p2 == p1 )
+            int firstLayer = firstLayerWithSource( layer );
+            if ( firstLayer == layer )
             {
-              int source = layerSource[ p1 ];
+              int source = layerSource[ layer ];
               skipBytes( dataOffsets[ source ] - readPos );
-              layerRenderers[ p1 ] = new SpriteSheet();
-              layerRenderers[ p1 ].kind = 1;
-              layerRenderers[ p1 ].load();
+              layerRenderers[ layer ] = new SpriteSheet();
+              layerRenderers[ layer ].kind = 1;
+              layerRenderers[ layer ].load();
               readPos = dataOffsets[ source + 1 ];
             }
             else {
-              layerRenderers[ p1 ] = layerRenderers[ p2 ];
+              layerRenderers[ layer ] = layerRenderers[ firstLayer ];
             }
           }
           else
           {
-            int p2 = firstLayerWithSource( p1 );
-            if ( p2 == p1 )
+            int firstLayer = firstLayerWithSource( layer );
+            if ( firstLayer == layer )
             {
-              int source = layerSource[ p1 ];
+              int source = layerSource[ layer ];
               skipBytes( dataOffsets[ source ] - readPos );
-              layerRaw[ p1 ] = new byte[ dataOffsets[ source + 1 ] - dataOffsets[ source ] ];
-              readBytes( layerRaw[ p1 ] );
+              layerRaw[ layer ] = new byte[ dataOffsets[ source + 1 ] - dataOffsets[ source ] ];
+              readBytes( layerRaw[ layer ] );
               readPos = dataOffsets[ source + 1 ];
               System.gc();
             }
@@ -2852,26 +2852,26 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       else if ( loadProgress < 65 )
       {
-        int p1 = loadIndex;
-        if ( p1 != 2 )
+        int layer = loadIndex;
+        if ( layer != 2 )
         {
           if ( useRenderers )
           {
-            if ( layerRenderers[ p1 ] != null ) {
-              layerRenderers[ p1 ].createImages( 0, -1 );
+            if ( layerRenderers[ layer ] != null ) {
+              layerRenderers[ layer ].createImages( 0, -1 );
             }
           }
-          else if ( layerRaw[ p1 ] != null )
+          else if ( layerRaw[ layer ] != null )
           {
-            layerImages[ p1 ] = Image.createImage( layerRaw[ p1 ], 0, layerRaw[ p1 ].length );
-            layerTileCols[ p1 ] = layerImages[ p1 ].getWidth() / 20;
-            layerRaw[ p1 ] = null;
+            layerImages[ layer ] = Image.createImage( layerRaw[ layer ], 0, layerRaw[ layer ].length );
+            layerTileCols[ layer ] = layerImages[ layer ].getWidth() / 20;
+            layerRaw[ layer ] = null;
           }
           else
           {
-            int p2 = firstLayerWithSource( p1 );
-            layerImages[ p1 ] = layerImages[ p2 ];
-            layerTileCols[ p1 ] = layerTileCols[ p2 ];
+            int firstLayer = firstLayerWithSource( layer );
+            layerImages[ layer ] = layerImages[ firstLayer ];
+            layerTileCols[ layer ] = layerTileCols[ firstLayer ];
           }
         }
         loadProgress += ( 65 - loadProgress ) / ( layerCount - loadIndex++ );
@@ -2925,12 +2925,12 @@ public final class GameCanvas extends Canvas implements Runnable
           eventLengths[ i ] = actorsInEvent;
           eventActorIds[ i ] = new short[ actorsInEvent ];
           eventData[ i ] = new byte[ actorsInEvent ][];
-          for ( int i3 = 0; i3 < actorsInEvent; i3++ )
+          for ( int j = 0; j < actorsInEvent; j++ )
           {
-            eventActorIds[ i ][ i3 ] = readShort();
-            byte length2 = readByte();
-            eventData[ i ][ i3 ] = new byte[ length2 * 8 ];
-            readBytes( eventData[ i ][ i3 ] );
+            eventActorIds[ i ][ j ] = readShort();
+            byte stepCount = readByte();
+            eventData[ i ][ j ] = new byte[ stepCount * 8 ];
+            readBytes( eventData[ i ][ j ] );
           }
         }
         loadProgress = 80;
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       System.gc();
     }
-    catch ( Exception _ex ) {
+    catch ( Exception e ) {
     }
     return loadProgress;
   }
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable
         loadProgress = 100;
       }
     }
-    catch ( Exception _ex ) {
+    catch ( Exception e ) {
     }
     return loadProgress;
   }
@@ -3600,9 +3600,9 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     for ( int i = 0; i < eventCount; i++ )
     {
-      for ( int i3 = 0; i3 < eventLengths[ i ]; i3++ )
+      for ( int j = 0; j < eventLengths[ i ]; j++ )
       {
-        if ( eventActorIds[ i ][ i3 ] == entityId ) {
+        if ( eventActorIds[ i ][ j ] == entityId ) {
           return i;
         }
       }
@@ -3979,7 +3979,7 @@ public final class GameCanvas extends Canvas implements Runnable
     selectedActor = actor;
   }
 
-  static final int applyCursor( int unused )
+  static final int placeSelectedActor( int unused )
   {
     selectedActor.fillBounds( 1, Actor.tempRect );
     Actor.collide( null, Actor.tempRect, true );
@@ -4033,11 +4033,11 @@ public final class GameCanvas extends Canvas implements Runnable
     for ( int i = 0; i < 4; i++ )
     {
       graphics.setColor( 16777215 - 1118481 * i );
-      for ( int i2 = i * 30 / 4; i2 < ( i + 1 ) * 30 / 4; i2++ )
+      for ( int j = i * 30 / 4; j < ( i + 1 ) * 30 / 4; j++ )
       {
         int timer;
-        int px = ( timer = particleTimers[ i2 ] ) * particleX[ i2 ] >> 8;
-        int py = timer * particleY[ i2 ] >> 8;
+        int px = ( timer = particleTimers[ j ] ) * particleX[ j ] >> 8;
+        int py = timer * particleY[ j ] >> 8;
         graphics.drawLine( baseX + px, baseY + py, baseX + px + ( px >> 1 ), baseY + py + ( py >> 1 ) );
       }
     }
@@ -4156,7 +4156,7 @@ public final class GameCanvas extends Canvas implements Runnable
       sfxCue = -1;
       musicCue = -1;
     }
-    catch ( Exception _ex )
+    catch ( Exception e )
     {
     }
   }
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements Runnable
       currentPlayer.start();
       stream.close();
     }
-    catch ( Exception _ex )
+    catch ( Exception e )
     {
     }
   }
@@ -4230,7 +4230,7 @@ public final class GameCanvas extends Canvas implements Runnable
       currentPlayer.close();
       currentPlayer = null;
     }
-    catch ( Exception _ex )
+    catch ( Exception e )
     {
     }
   }
@@ -4517,14 +4517,14 @@ public final class GameCanvas extends Canvas implements Runnable
     System.arraycopy( data, 0, header, 0, 13 );
     System.arraycopy( data, 13, payload, 0, payload.length );
     int[] headerBytes = new int[5];
-    for ( int i1 = 0; i1 < 5; i1++ )
+    for ( int i = 0; i < 5; i++ )
     {
-      headerBytes[i1] = header[i1] & 0xFF;
+      headerBytes[i] = header[i] & 0xFF;
     }
     int outLen = 0;
-    for ( int i2 = 0; i2 < 4; i2++ )
+    for ( int i = 0; i < 4; i++ )
     {
-      outLen += ( header[i2 + 5] & 0xFF ) << ( i2 << 3 );
+      outLen += ( header[i + 5] & 0xFF ) << ( i << 3 );
     }
     int props = headerBytes[0];
     int pbCount = 0;

@@ -220,7 +220,7 @@ final class Game
   {
     for ( int tries = 0; tries < 10; tries++ )
     {
-      boolean full = i( "maxLevel" ) > 1 || ( (Boolean) get( "mirrorMode" ) ).booleanValue();
+      boolean full = i( "maxLevel" ) > 1 || ( (Boolean) get( "allLevelsOpen" ) ).booleanValue();
       int[] items = (int[]) get( full ? "menuFull" : "menuShort" );
       if ( items[ i( "menuCursor" ) ] == item )
       {

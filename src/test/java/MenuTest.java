@@ -92,12 +92,12 @@ public class MenuTest
   public void sevenNineSevenNineListsEveryLevel() throws Exception
   {
     Game.toMenu();
-    boolean mirror = flag( "mirrorMode" );
+    boolean open = flag( "allLevelsOpen" );
     for ( int key : new int[] { '7', '9', '7', '9' } )
     {
       Game.press( key );
     }
-    assertNotEquals( mirror, flag( "mirrorMode" ) );
-    Game.set( "mirrorMode", Boolean.valueOf( mirror ) );
+    assertNotEquals( open, flag( "allLevelsOpen" ) );
+    Game.set( "allLevelsOpen", Boolean.valueOf( open ) );
   }
 }
