@@ -4377,7 +4377,7 @@ public final class GameCanvas extends Canvas implements Runnable
     return result;
   }
 
-  // range-coded LZ decoder; writes outputLen bytes into lzOutput
+  // LZMA decoder; writes outputLen bytes into lzOutput
   static final void lzDecode( int probBytes, int lc, int lp, int pb, byte[] input, int outputLen )
   {
     int length = input.length;
@@ -4509,7 +4509,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  // 13-byte header: properties byte, then the unpacked size in little-endian order
+  // LZMA 13-byte header: properties byte, dictionary size, then the unpacked size in little-endian order
   public static final void decompress( byte[] data ) throws Exception
   {
     byte[] header = new byte[13];
